@@ -81,9 +81,9 @@ public class Sharing extends Fragment {
                 imageIntentType += "jpeg";
                 break;
             default:
+                imageIntentType += "*";
                 break;
         }
-        imageIntentType += "*";
         return imageIntentType;
     }
 
