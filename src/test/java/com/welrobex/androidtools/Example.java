@@ -27,8 +27,8 @@ import java.io.File;
 
 /**
  * The example: Unity's part only. Robolectric gives the activity Unity runs the game in, the game's
- * start-up starts WorkManager (here WorkManager's own test set-up, whose clock the example moves on), then come the calls the game's C# side makes. Run it with
- * mvn -q test -Dtest=Example
+ * start-up starts WorkManager (here WorkManager's own test set-up, whose clock the example moves
+ * on), then come the calls the game's C# side makes. Run it with mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
