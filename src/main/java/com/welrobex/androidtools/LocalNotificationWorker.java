@@ -17,11 +17,9 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * WorkManager job that posts one notification from the Data built in
@@ -39,8 +37,7 @@ public class LocalNotificationWorker extends Worker {
     }
 
     private void DisplayNotification(Data inputData) {
-        // Needs UnityPlayer.currentActivity to be set at the time the work runs.
-        NotificationManager notificationManager = (NotificationManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears every notification this app is showing, so a newly fired one replaces earlier
         // ones. That matters because all of them share one PendingIntent slot (see below).
         notificationManager.cancelAll();
@@ -55,11 +52,11 @@ public class LocalNotificationWorker extends Worker {
 
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
-            notificationManager = UnityPlayer.currentActivity.getApplicationContext().getSystemService(NotificationManager.class);
+            notificationManager = getApplicationContext().getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
 
-        Intent intent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), LocalNotificationActionReceiver.class);
+        Intent intent = new Intent(getApplicationContext(), LocalNotificationActionReceiver.class);
         intent.putExtra(LocalNotifications.KEY_NOTIFICATION_TYPE, inputData.getString(LocalNotifications.KEY_NOTIFICATION_TYPE));
         intent.putExtra(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE, inputData.getString(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE));
         // A missing id reaches the click receiver as -1, while the notification itself is posted
@@ -68,9 +65,9 @@ public class LocalNotificationWorker extends Worker {
         // Request code 0 with FLAG_CANCEL_CURRENT means each call cancels the previous
         // PendingIntent and replaces its extras. Only the latest notification carries a live click
         // intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(UnityPlayer.currentActivity.getApplicationContext(), inputData.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), inputData.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
                 .setSmallIcon(R.drawable.notificationpalettewhite)
                 .setContentTitle(inputData.getString(LocalNotifications.KEY_NOTIFICATION_TITLE))
                 .setContentText(inputData.getString(LocalNotifications.KEY_NOTIFICATION_DESC))
@@ -110,9 +107,9 @@ public class LocalNotificationWorker extends Worker {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap myBitmap = null;
-            try {
-                myBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, bmOptions);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream stream = new FileInputStream(file)) {
+                myBitmap = BitmapFactory.decodeStream(stream, null, bmOptions);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             if (myBitmap != null)
@@ -121,7 +118,7 @@ public class LocalNotificationWorker extends Worker {
         }
 
         // Add as notification
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(UnityPlayer.currentActivity.getApplicationContext());
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
         // Posting with an id that is already shown replaces that notification.
         notificationManagerCompat.notify(inputData.getInt(LocalNotifications.KEY_NOTIFICATION_ID, 0), builder.build());
 

@@ -2,6 +2,7 @@ package com.welrobex.androidtools;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -134,8 +135,7 @@ public class Sharing extends Fragment {
 
         /* Restrict to one specific package name if it's not an empty string */
         if(!TextUtils.isEmpty(packageName)) {
-            // setPackage limits the intent to that app. If it is not installed, the later
-            // startActivity throws ActivityNotFoundException.
+            // setPackage limits the intent to that app. If it is not installed, nothing is shared.
             shareIntent.setPackage(packageName);
         }
 
@@ -187,7 +187,11 @@ public class Sharing extends Fragment {
         /* Send message to specific package */
         if (!TextUtils.isEmpty(packageName)) {
             // Shared by both API branches: when a package is named, no chooser is shown.
-            startActivity(shareIntent);
+            try {
+                startActivity(shareIntent);
+            } catch (ActivityNotFoundException e) {
+                PrintLog("App not installed: " + packageName);
+            }
         }
     }
 

@@ -75,6 +75,7 @@ public class LocalNotificationsTest {
     @Test
     public void scheduledNotificationIsPostedAfterItsDelay() throws Exception {
         schedule(7, "daily", "");
+        UnityPlayer.currentActivity = null; // the game may be gone when the work runs
         assertEquals(1, work("daily").size());
         assertEquals(WorkInfo.State.ENQUEUED, work("daily").get(0).getState());
         assertEquals(0, shadowOf(notificationManager).size());

@@ -89,6 +89,10 @@ public class SharingTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.example.messenger", send.getPackage());
         assertNull(started());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Sharing.instance.ShareImage(image, "Look", "Share with", "com.example.missing");
+        assertNull(started());
     }
 
     @Test
