@@ -139,7 +139,7 @@ public class Sharing extends Fragment {
             shareIntent.setPackage(packageName);
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PrintLog("Send image via FileProvider");
 
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -240,7 +240,7 @@ public class Sharing extends Fragment {
         Intent emailSelectorIntent;
 
         // Below API 21 this goes straight to the ShareImage fallback.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PackageManager pm = UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
             if (debug) {
                 PrintLog("Authority: " + UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager());
