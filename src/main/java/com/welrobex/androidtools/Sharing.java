@@ -89,8 +89,7 @@ public class Sharing extends Fragment {
     }
 
     private void ShowToast(String text) {
-        Toast toast;
-        toast = Toast.makeText(UnityPlayer.currentActivity, text, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(UnityPlayer.currentActivity, text, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
 
         toast.show();
@@ -106,7 +105,6 @@ public class Sharing extends Fragment {
             return;
         }
 
-        PackageManager pm = UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
         if(debug) {
             PrintLog("Parameter imagePath: " + imagePath);
             PrintLog("Parameter msg: " + message);
@@ -165,8 +163,7 @@ public class Sharing extends Fragment {
                 /* Grant URI access to every app that can handle the chooser */
                 List<ResolveInfo> resInfoList = UnityPlayer.currentActivity.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
-                    String packageName2 = resolveInfo.activityInfo.packageName;
-                    UnityPlayer.currentActivity.grantUriPermission(packageName2, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    UnityPlayer.currentActivity.grantUriPermission(resolveInfo.activityInfo.packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 // Reached only without a package. A named package is started directly at the end
                 // of the method.
@@ -200,7 +197,6 @@ public class Sharing extends Fragment {
     public void ShareText(String message, String shareText, String packageName)
     {
         PrintLog("Start Sharing Image");
-        PackageManager pm = UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
         if (debug) {
             PrintLog("Parameter msg: " + message);
             PrintLog("Parameter packageName: " + packageName);
