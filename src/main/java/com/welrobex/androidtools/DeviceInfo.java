@@ -88,15 +88,15 @@ public class DeviceInfo extends Fragment {
     }
 
     public String GetTelephoneNetworkProviderCountry() {
-        TelephonyManager currentnetwork = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
         // The network ISO code comes in lowercase, e.g. "gb" becomes "GB". An empty result stays
         // empty and null is returned as is.
-        String sim_location = currentnetwork.getNetworkCountryIso();
-        if(sim_location != null) {
-            sim_location = sim_location.toUpperCase();
+        String networkCountry = telephonyManager.getNetworkCountryIso();
+        if(networkCountry != null) {
+            networkCountry = networkCountry.toUpperCase();
         }
 
-        return sim_location;
+        return networkCountry;
     }
 
     /**

@@ -106,14 +106,14 @@ public class LocalNotificationWorker extends Worker {
             File file = new File(strLargeIcon);
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap myBitmap = null;
+            Bitmap largeIcon = null;
             try (FileInputStream stream = new FileInputStream(file)) {
-                myBitmap = BitmapFactory.decodeStream(stream, null, bmOptions);
+                largeIcon = BitmapFactory.decodeStream(stream, null, bmOptions);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (myBitmap != null)
-                builder.setLargeIcon(myBitmap);
+            if (largeIcon != null)
+                builder.setLargeIcon(largeIcon);
 
         }
 
